@@ -22,10 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebPart.ShadowServiceWorkerController.class)
 public class ExpressNotificationsPluginTest {
   private WebPart app;
   private NotificationManager notifications;

@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebPart.ShadowServiceWorkerController.class)
 public class ExpressPrintPluginTest {
   /** The device's print service: takes every job it is given. */
   @Implements(PrintManager.class)

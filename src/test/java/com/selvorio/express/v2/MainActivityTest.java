@@ -20,13 +20,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebPart.ShadowServiceWorkerController.class)
 public class MainActivityTest {
   private static SharedPreferences diagnostics() {
     return RuntimeEnvironment.getApplication().getSharedPreferences("express_diagnostics", Context.MODE_PRIVATE);
