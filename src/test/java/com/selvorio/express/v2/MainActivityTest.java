@@ -14,12 +14,11 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
